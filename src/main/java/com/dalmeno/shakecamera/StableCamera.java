@@ -2532,7 +2532,7 @@ public class StableCamera extends Activity {
 					float minRatio = 9999;
 					// Among the candidates, take the one whose height/width ratio is closest to
 					// screenRatio. Index 0 remains if no slot is compared.
-					for (int i = 1; i < maxNum; i++) {
+					for (int i = 0; i < maxNum; i++) {
 						if (maxIndex[i] != -1) {
 							if (minRatio > Math
 									.abs((float) pictureSizes.get(maxIndex[i]).height
@@ -2588,7 +2588,7 @@ public class StableCamera extends Activity {
 					}
 					int index = 0;
 					float minRatio = 9999;
-					for (int i = 1; i < maxNum; i++) {
+					for (int i = 0; i < maxNum; i++) {
 						if (maxIndex[i] != -1) {
 							if (minRatio > Math
 									.abs((float) previewSizes.get(maxIndex[i]).height
