@@ -126,7 +126,7 @@ public class showPicture extends Activity{
 	private void loadPicture(){
 
 		//載入圖片
-		if(fileName!=null && fileInd<fileName.length){
+		if(fileName!=null && fileInd<fileNum){
 		webView_main.getSettings().setJavaScriptEnabled(true);
 		htmlStr = "<html><center>";
 		htmlStr = htmlStr +"<img width=\"80%\" height=\"80%\" " ;

@@ -353,6 +353,35 @@ public class StableCameraTest {
 		}
 	}
 
+	/** The colour the overlay shows at a point, icon sizes from its corner field. */
+	private int overlayPixel(String corner, float iconsRight, float iconsDown) {
+		View overlay = ((LinearLayout) activity.findViewById(R.id.DrawLayout)).getChildAt(0);
+		Bitmap bitmap = Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(),
+				Bitmap.Config.ARGB_8888);
+		overlay.draw(new android.graphics.Canvas(bitmap));
+		int icon = field("iconWidth");
+		return bitmap.getPixel((int) field(corner + "X") + (int) (iconsRight * icon),
+				(int) field(corner + "Y") + (int) (iconsDown * icon));
+	}
+
+	@Test
+	public void countdownLineGrowsAndTurnsRedAndDigitsGiveWayToASmile() {
+		startAtRest();
+		int lineHeight = field("lineHeight");
+		float middle = -lineHeight / 2f / (Integer) field("iconWidth");
+		shake();
+		tick(1);
+		assertEquals(221, Color.red(overlayPixel("line", 0, middle)), 2);
+		tick(9);
+		int digit = overlayPixel("centerStart", 0.5f, 0.5f);
+		assertTrue(Color.blue(digit) > Color.red(digit) + 100);
+		tick(1);
+		int line = overlayPixel("line", 0, middle);
+		assertTrue(Color.red(line) > 200 && Color.blue(line) < 60);
+		int smile = overlayPixel("centerStart", 0.5f, 0.5f);
+		assertTrue(Color.red(smile) > Color.blue(smile) + 100);
+	}
+
 	@Test
 	public void aLaterShakeCancelsTheCountdownOnlyPastStageTwo() {
 		startAtRest();
@@ -427,13 +456,13 @@ public class StableCameraTest {
 
 	@Test
 	@Config(shadows = DeviceCamera.class)
-	public void highResolutionShutterTakesAPictureAndDecodesIt() {
-		prefs("STABLECAMERA_HIGHRESOLUTION", "true", "STABLECAMERA_FRONTCAMERA", "false");
+	public void highResolutionShutterTakesAPictureAndDecodesItMirrored() {
+		prefs("STABLECAMERA_HIGHRESOLUTION", "true");
 		startAtRest();
 		tap("shot");
 		Bitmap shot = field("bitmap_take");
 		assertEquals(80, shot.getWidth());
-		assertTrue(isRed(shot.getPixel(5, 30)));
+		assertTrue(isRed(shot.getPixel(75, 30)));
 		assertFalse(field("bShotCheck"));
 		assertEquals(1, played(R.raw.cameraclick));
 	}
