@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -16,7 +17,9 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.webkit.WebView;
+import android.widget.LinearLayout;
 import android.widget.SeekBar;
+import com.google.android.gms.ads.AdView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -61,7 +64,7 @@ public class ShowPictureTest {
 
 	/** As StableCamera's open-file tap does: the index stored, then the gallery started. */
 	private void open(String index, String... settings) {
-		android.content.SharedPreferences.Editor editor = RuntimeEnvironment.getApplication()
+		SharedPreferences.Editor editor = RuntimeEnvironment.getApplication()
 				.getSharedPreferences("DALMENO_STABLECAMERA", 0).edit()
 				.putString("STABLECAMERA_RESIND", index);
 		for (String setting : settings) {
@@ -100,6 +103,7 @@ public class ShowPictureTest {
 		open("0");
 		assertEquals(LAST, shown());
 		assertEquals(2, seekBar().getMax());
+		assertTrue(((LinearLayout) gallery.findViewById(R.id.AdLayout)).getChildAt(0) instanceof AdView);
 		click(R.id.imageButton_previous);
 		assertEquals(FIRST, shown());
 		assertEquals(2, seekBar().getProgress());

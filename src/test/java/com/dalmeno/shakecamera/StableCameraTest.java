@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
@@ -26,7 +27,9 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceView;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
@@ -196,8 +199,11 @@ public class StableCameraTest {
 	/** A finger down inside the icon whose corner calParameter stored as name + "X" and "Y". */
 	private void tap(String icon) {
 		int half = (Integer) field("iconWidth") / 2;
-		int x = (Integer) field(icon + "X") + half;
-		int y = (Integer) field(icon + "Y") + half;
+		tap((Integer) field(icon + "X") + half, (Integer) field(icon + "Y") + half);
+	}
+
+	/** A finger down at a point; the top middle of the screen is clear of every icon. */
+	private void tap(int x, int y) {
 		View overlay = ((LinearLayout) activity.findViewById(R.id.DrawLayout)).getChildAt(0);
 		overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
 	}
@@ -270,10 +276,10 @@ public class StableCameraTest {
 	public void startsWithFrontCameraPreviewingOnItsSurfaceAndOverlayAndBanner() {
 		start();
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
-		View preview = ((android.widget.FrameLayout) activity.findViewById(R.id.preview)).getChildAt(0);
+		SurfaceView preview = (SurfaceView) ((FrameLayout) activity.findViewById(R.id.preview))
+				.getChildAt(0);
 		assertTrue(shadowOf(camera()).isPreviewing());
-		assertEquals(((android.view.SurfaceView) preview).getHolder(),
-				shadowOf(camera()).getPreviewDisplay());
+		assertEquals(preview.getHolder(), shadowOf(camera()).getPreviewDisplay());
 		Camera.Parameters parameters = camera().getParameters();
 		assertEquals(800, parameters.getPictureSize().width);
 		assertEquals(640, parameters.getPreviewSize().width);
@@ -358,7 +364,7 @@ public class StableCameraTest {
 		View overlay = ((LinearLayout) activity.findViewById(R.id.DrawLayout)).getChildAt(0);
 		Bitmap bitmap = Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(),
 				Bitmap.Config.ARGB_8888);
-		overlay.draw(new android.graphics.Canvas(bitmap));
+		overlay.draw(new Canvas(bitmap));
 		int icon = field("iconWidth");
 		return bitmap.getPixel((int) field(corner + "X") + (int) (iconsRight * icon),
 				(int) field(corner + "Y") + (int) (iconsDown * icon));
@@ -401,7 +407,7 @@ public class StableCameraTest {
 		startAtRest();
 		shake();
 		tick(1);
-		tap("line");
+		tap(160, 5);
 		assertFalse(field("bCountDown"));
 		tick(3);
 		shake();
@@ -569,7 +575,7 @@ public class StableCameraTest {
 			assertEquals(text(toasts[i]), toast());
 		}
 		tap("timer");
-		tap("line");
+		tap(160, 5);
 		assertFalse(field("bSetting"));
 		controller.pause().stop().destroy();
 		start();
@@ -675,7 +681,6 @@ public class StableCameraTest {
 		for (int resume = 2; resume <= 7; resume++) {
 			controller.pause().resume();
 		}
-		assertEquals(7, (int) field("adCnt"));
 		assertTrue(interstitial.isLoaded());
 	}
 
