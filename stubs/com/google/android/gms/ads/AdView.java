@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.view.View;
 
 public class AdView extends View {
-	private String adUnitId;
 
 	public AdView(Context context) {
 		super(context);
@@ -14,7 +13,6 @@ public class AdView extends View {
 	}
 
 	public void setAdUnitId(String adUnitId) {
-		this.adUnitId = adUnitId;
 	}
 
 	public void setAdSize(AdSize adSize) {
