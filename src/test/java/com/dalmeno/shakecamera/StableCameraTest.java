@@ -204,8 +204,12 @@ public class StableCameraTest {
 
 	/** A finger down at a point; the top middle of the screen is clear of every icon. */
 	private void tap(int x, int y) {
-		View overlay = ((LinearLayout) activity.findViewById(R.id.DrawLayout)).getChildAt(0);
-		overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		overlay().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+	}
+
+	/** The custom view that draws the controls over the preview. */
+	private View overlay() {
+		return ((LinearLayout) activity.findViewById(R.id.DrawLayout)).getChildAt(0);
 	}
 
 	private void key(int keyCode) {
@@ -361,7 +365,7 @@ public class StableCameraTest {
 
 	/** The colour the overlay shows at a point, icon sizes from its corner field. */
 	private int overlayPixel(String corner, float iconsRight, float iconsDown) {
-		View overlay = ((LinearLayout) activity.findViewById(R.id.DrawLayout)).getChildAt(0);
+		View overlay = overlay();
 		Bitmap bitmap = Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(),
 				Bitmap.Config.ARGB_8888);
 		overlay.draw(new Canvas(bitmap));
@@ -383,7 +387,7 @@ public class StableCameraTest {
 		assertTrue(Color.blue(digit) > Color.red(digit) + 100);
 		tick(1);
 		int line = overlayPixel("line", 0, middle);
-		assertTrue(Color.red(line) > 200 && Color.blue(line) < 60);
+		assertTrue(isRed(line));
 		int smile = overlayPixel("centerStart", 0.5f, 0.5f);
 		assertTrue(Color.red(smile) > Color.blue(smile) + 100);
 	}
