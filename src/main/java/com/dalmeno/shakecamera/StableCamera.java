@@ -495,6 +495,7 @@ public class StableCamera extends Activity {
 	@Override
 	public void onDestroy() {
 		mt.cancel();
+		mt.sm.unregisterListener(mt);
 		adView.destroy();
 		super.onDestroy();
 	}
@@ -521,8 +522,8 @@ public class StableCamera extends Activity {
 
 	/**
 	 * CountDownTimer used as a repeating 250 ms tick source that also receives the accelerometer.
-	 * The sensor is registered in the constructor and unregistered only in onFinish, so cancel()
-	 * stops the ticks without unregistering the sensor.
+	 * The sensor is registered in the constructor and unregistered in onFinish or when the
+	 * activity is destroyed, so cancel() stops the ticks without unregistering the sensor.
 	 */
 	private class MyTimer extends CountDownTimer implements SensorListener {
 		private SensorManager sm;
@@ -1159,10 +1160,11 @@ public class StableCamera extends Activity {
 		filename = "ShakeCamera" + timeStampFormat.format(new Date()) + ".jpg";
 
 		// write file
-		save();
-		Toast.makeText(getApplicationContext(),
-				getString(R.string.savefile) + filename, Toast.LENGTH_SHORT)
-				.show();
+		if (save()) {
+			Toast.makeText(getApplicationContext(),
+					getString(R.string.savefile) + filename, Toast.LENGTH_SHORT)
+					.show();
+		}
 
 		restart();
 	}
@@ -1336,6 +1338,7 @@ public class StableCamera extends Activity {
 
 					camera.takePicture(null, null, pic_callback);
 				} catch (Exception e) {
+					bShotCheck = false;
 					Toast.makeText(getApplicationContext(),
 							getString(R.string.open_camera_fail),
 							Toast.LENGTH_LONG).show();
@@ -1561,21 +1564,30 @@ public class StableCamera extends Activity {
 	/**
 	 * Writes bitmap_take as JPEG at quality 100 into folder under the current filename, then
 	 * registers it with the media store. filename must already be set by savePhoto or the shake
-	 * handler. Any failure, including a null bitmap, shows error_savefile.
+	 * handler. Any failure, including a null bitmap or a JPEG the storage does not take, shows
+	 * error_savefile and returns false.
 	 */
-	private void save() {
+	private boolean save() {
 
 		try {
 			File file = new File(folder.toString(), filename);
 			FileOutputStream out = new FileOutputStream(file);
-			bitmap_take.compress(Bitmap.CompressFormat.JPEG, 100, out);
-			out.flush();
-			out.close();
+			try {
+				// compress gives false when the stream takes no bytes, e.g. on a full storage.
+				if (!bitmap_take.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+					throw new IOException("JPEG not written");
+				}
+				out.flush();
+			} finally {
+				out.close();
+			}
 			addImageToGallery(file.getCanonicalPath(), this);
+			return true;
 		} catch (Exception e) {
 			Toast.makeText(getApplicationContext(),
 					getString(R.string.error_savefile), Toast.LENGTH_SHORT)
 					.show();
+			return false;
 		}
 
 	}
@@ -1615,11 +1627,11 @@ public class StableCamera extends Activity {
 	/**
 	 * Linear blend from color1 at stage 0 to color2 at threshold, in integer arithmetic that
 	 * truncates toward zero. Example, threshold 3 and stage 1: red 3 + 227/3 = 78, green 110 -
-	 * 110/3 = 74, blue 184 - 166/3 = 129.
+	 * 110/3 = 74, blue 184 - 166/3 = 129. Below stage 0, in the rest after a reset, it is color1.
 	 */
 	private int getColor(int color1, int color2) {
 		if (stage < threshold) {
-			int color = color1 + (color2 - color1) * stage / threshold;
+			int color = color1 + (color2 - color1) * Math.max(stage, 0) / threshold;
 			return color;
 		} else {
 			return color2;
@@ -1627,14 +1639,14 @@ public class StableCamera extends Activity {
 	}
 
 	/**
-	 * Grows in proportion to stage, e.g. threshold 11 and stage 5 give 5/11 of lineHeight. Full
-	 * length from threshold on.
+	 * Grows in proportion to stage, e.g. threshold 11 and stage 5 give 5/11 of lineHeight. None
+	 * below stage 0, full length from threshold on.
 	 */
 	private int getLineHeight() {
 		if (stage >= threshold) {
 			return lineHeight;
 		} else {
-			return (lineHeight * stage) / threshold;
+			return (lineHeight * Math.max(stage, 0)) / threshold;
 		}
 	}
 
@@ -1732,10 +1744,15 @@ public class StableCamera extends Activity {
 								File file = new File(folder.toString(), shareFilename);
 								java.io.FileOutputStream out = new FileOutputStream(
 										file);
-								bitmap_take.compress(Bitmap.CompressFormat.JPEG,
-										100, out);
-								out.flush();
-								out.close();
+								try {
+									if (!bitmap_take.compress(Bitmap.CompressFormat.JPEG,
+											100, out)) {
+										throw new IOException("JPEG not written");
+									}
+									out.flush();
+								} finally {
+									out.close();
+								}
 								Toast.makeText(
 										getApplicationContext(),
 										getString(R.string.savefile) + shareFilename,

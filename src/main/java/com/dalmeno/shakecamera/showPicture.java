@@ -29,6 +29,7 @@ import com.google.android.gms.ads.AdView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Arrays;
 
 public class showPicture extends Activity{
@@ -174,8 +175,12 @@ public class showPicture extends Activity{
 	}
 	@Override 
 	public void onDestroy() { 
-	  // The ad view created in findView is torn down before the activity is destroyed.
+	  // The ad view created in findView is torn down before the activity is destroyed, and the
+	  // last sound's player is released.
 	  adView.destroy(); 
+	  if (mpSound != null) {
+	    mpSound.release();
+	  }
 	  super.onDestroy(); 
 	}
 	
@@ -425,15 +430,23 @@ public class showPicture extends Activity{
 	        		//寫入原檔案
 	        		try {
 	        		FileOutputStream out = new FileOutputStream(file);
-	        		 bmp2.compress(Bitmap.CompressFormat.JPEG, 100, out);
+	        		try {
+	        		 // compress gives false when the stream takes no bytes, e.g. on a full storage.
+	        		 if (!bmp2.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+	        			 throw new IOException("JPEG not written");
+	        		 }
 	        		 out.flush();
+	        		} finally {
 	        		 out.close();
+	        		}
 	        		 // The rewritten file keeps the same URL, so the cache is cleared to make the
 	        		 // WebView show the rotated image.
 	        		 webView_main.clearCache(true);
 	        		 loadPicture();
 	        		}
 	        		catch(Exception e){
+	        			Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.error_file), Toast.LENGTH_LONG);
+	        			toast.show();
 	        		}
        		    }
 			}

@@ -22,6 +22,7 @@ import android.widget.SeekBar;
 import com.google.android.gms.ads.AdView;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,9 +32,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNativeBitmap;
 import org.robolectric.shadows.ShadowToast;
 
 /** showPicture's jobs, through the gallery's own buttons and seek bar. */
@@ -43,6 +48,16 @@ public class ShowPictureTest {
 	private static final String FIRST = "ShakeCamera0101000000.jpg";
 	private static final String SECOND = "ShakeCamera0102000000.jpg";
 	private static final String LAST = "ShakeCamera0103000000.jpg";
+
+	/** The device's storage when full: no JPEG gets its bytes written. */
+	@Implements(value = Bitmap.class, callNativeMethodsByDefault = true)
+	public static class FullStorage extends ShadowNativeBitmap {
+		@Implementation
+		protected static boolean nativeCompress(long bitmap, int format, int quality,
+				OutputStream stream, byte[] buffer) {
+			return false;
+		}
+	}
 
 	private final File folder = new File(Environment.getExternalStorageDirectory(), "ShakeCamera");
 	private final List<ShadowMediaPlayer> players = new ArrayList<>();
@@ -195,6 +210,15 @@ public class ShowPictureTest {
 		click(R.id.imageButton_rotate);
 		assertEquals(gallery.getString(R.string.error_file), ShadowToast.getTextOfLatestToast());
 		assertEquals("not a picture", new String(Files.readAllBytes(broken.toPath())));
+	}
+
+	@Test
+	@Config(shadows = FullStorage.class)
+	public void rotatingOnAFullStorageToastsTheError() throws Exception {
+		pictures(FIRST);
+		open("0");
+		click(R.id.imageButton_rotate);
+		assertEquals(gallery.getString(R.string.error_file), ShadowToast.getTextOfLatestToast());
 	}
 
 	// Job 17

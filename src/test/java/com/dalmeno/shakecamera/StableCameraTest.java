@@ -33,11 +33,15 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import javax.imageio.ImageIO;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -224,17 +228,20 @@ public class StableCameraTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	/** A JPEG, red on its left half and blue on its right. */
+	/** A JPEG, red on its left half and blue on its right, encoded by the JDK. */
 	static byte[] jpeg(int width, int height) {
-		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.RED);
-		for (int x = width / 2; x < width; x++) {
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < width; x++) {
 			for (int y = 0; y < height; y++) {
-				bitmap.setPixel(x, y, Color.BLUE);
+				image.setRGB(x, y, x < width / 2 ? 0xff0000 : 0x0000ff);
 			}
 		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+		try {
+			ImageIO.write(image, "jpg", out);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 		return out.toByteArray();
 	}
 
@@ -393,6 +400,14 @@ public class StableCameraTest {
 	}
 
 	@Test
+	public void nothingOfTheLineShowsBelowItsBaseInTheRestAfterAReset() {
+		start();
+		int resting = overlayPixel("line", 0, 0.5f);
+		tick(3);
+		assertEquals(overlayPixel("line", 0, 0.5f), resting);
+	}
+
+	@Test
 	public void aLaterShakeCancelsTheCountdownOnlyPastStageTwo() {
 		startAtRest();
 		shake();
@@ -496,6 +511,22 @@ public class StableCameraTest {
 	}
 
 	@Test
+	@Config(shadows = ShowPictureTest.FullStorage.class)
+	public void shareOrSaveOnAFullStorageToastsTheErrorAndAddsNothing() {
+		Robolectric.setupContentProvider(MediaStoreRows.class, MediaStore.AUTHORITY);
+		startAtRest();
+		frame();
+		tap("shot");
+		tap("share");
+		assertEquals(text(R.string.error_savefile), toast());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		tap("save");
+		assertEquals(text(R.string.error_savefile), toast());
+		assertTrue(MediaStoreRows.rows.isEmpty());
+		assertRestarted();
+	}
+
+	@Test
 	public void shakeOnTheShotSavesOnTheSecondTickAndRestarts() {
 		Robolectric.setupContentProvider(MediaStoreRows.class, MediaStore.AUTHORITY);
 		startAtRest();
@@ -550,6 +581,7 @@ public class StableCameraTest {
 	// Job 6
 	@Test
 	public void autoSaveSavesEveryShotAtOnce() {
+		Robolectric.setupContentProvider(MediaStoreRows.class, MediaStore.AUTHORITY);
 		prefs("STABLECAMERA_AUTOSAVE", "true");
 		startAtRest();
 		frame();
@@ -582,6 +614,7 @@ public class StableCameraTest {
 		tap(160, 5);
 		assertFalse(field("bSetting"));
 		controller.pause().stop().destroy();
+		assertTrue(shadowOf(activity.getSystemService(SensorManager.class)).getListeners().isEmpty());
 		start();
 		assertFalse(field("bSound"));
 		assertFalse(field("bVibrate"));
