@@ -389,7 +389,7 @@ public class StableCamera extends Activity {
 						bitmap_take = Bitmap.createBitmap(bitmap_take, 0, 0,
 								width_take, height_take, m, false);
 					}
-					shot2();
+					showShot();
 					// Cleared only after a successful decode. While it is set, shot() issues no
 					// new takePicture.
 					bShotCheck = false;
@@ -552,7 +552,7 @@ public class StableCamera extends Activity {
 					bShotShakeDone = true;
 				} else if (bShotShakeCheck && bShotShakeDone) {
 					save();
-					delete();
+					relaunch();
 					stage = STABLE_INIT;
 					bCountDown = false;
 					bShotShakeCheck = false;
@@ -632,7 +632,7 @@ public class StableCamera extends Activity {
 
 				// In shot mode only the first shake counts. It fixes the file name at shake time,
 				// and onTick then saves on the second tick after it and restarts the activity
-				// through delete().
+				// through relaunch().
 				if (bShot) {
 					if (bShake && !bShotShakeCheck) {
 						bShotShakeCheck = true;
@@ -1144,7 +1144,7 @@ public class StableCamera extends Activity {
 	}
 
 	private void restart() {
-		delete();
+		relaunch();
 	}
 
 	/**
@@ -1349,7 +1349,7 @@ public class StableCamera extends Activity {
 			// Low resolution: no capture is made. The frozen preview frame is used, and nothing is
 			// shown if no frame has arrived yet.
 			if (bitmap_take != null) {
-				shot2();
+				showShot();
 			}
 		}
 
@@ -1360,7 +1360,7 @@ public class StableCamera extends Activity {
 	 * and the activity restarts. Otherwise the countdown is reset and the photo waits for a shake
 	 * or a tap on save.
 	 */
-	private void shot2() {
+	private void showShot() {
 
 		playSoundNoVibrate(0);
 
@@ -1596,7 +1596,7 @@ public class StableCamera extends Activity {
 	 * Releases the camera before finishing so the new instance can open it, then relaunches this
 	 * activity with the same intent. Every field starts fresh; only preferences carry over.
 	 */
-	private void delete() {
+	private void relaunch() {
 		if (camera != null) {
 			camera.setPreviewCallback(null);
 			camera.release();
