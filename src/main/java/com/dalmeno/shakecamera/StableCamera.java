@@ -397,7 +397,7 @@ public class StableCamera extends Activity {
 			}
 		};
 
-		layoutDemo = (LinearLayout) this.findViewById(R.id.DrawLayout);
+		layoutDemo = this.findViewById(R.id.DrawLayout);
 		demoView = new DemoView(this);
 		layoutDemo.addView(demoView);
 
@@ -407,7 +407,7 @@ public class StableCamera extends Activity {
 		adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 		adView.setAdSize(AdSize.BANNER);
 		// Add the adView to the layout
-		LinearLayout layout = (LinearLayout) findViewById(R.id.AdLayout);
+		LinearLayout layout = findViewById(R.id.AdLayout);
 		layout.addView(adView);
 
 		// Initiate a generic request to load it with an ad
@@ -435,7 +435,7 @@ public class StableCamera extends Activity {
 		});
 
 		preview = new Preview(this);
-		frameLayout = (FrameLayout) this.findViewById(R.id.preview);
+		frameLayout = this.findViewById(R.id.preview);
 		frameLayout.addView(preview);
 		demoView.invalidate();
 
@@ -608,8 +608,6 @@ public class StableCamera extends Activity {
 
 		@Override
 		public void onSensorChanged(int sensor, float[] values) {
-			SensorManager sm = this.sm;
-
 			if (sensor == SensorManager.SENSOR_ACCELEROMETER) {
 				realAccX = values[0];
 				realAccY = values[1];
@@ -1631,8 +1629,7 @@ public class StableCamera extends Activity {
 	 */
 	private int getColor(int color1, int color2) {
 		if (stage < threshold) {
-			int color = color1 + (color2 - color1) * Math.max(stage, 0) / threshold;
-			return color;
+			return color1 + (color2 - color1) * Math.max(stage, 0) / threshold;
 		} else {
 			return color2;
 		}
@@ -1742,7 +1739,7 @@ public class StableCamera extends Activity {
 								// the previous copy, and the copy is not added to the media store.
 								String shareFilename = "ShakeCameraShare.jpg";
 								File file = new File(folder.toString(), shareFilename);
-								java.io.FileOutputStream out = new FileOutputStream(
+								FileOutputStream out = new FileOutputStream(
 										file);
 								try {
 									if (!bitmap_take.compress(Bitmap.CompressFormat.JPEG,
@@ -2071,8 +2068,7 @@ public class StableCamera extends Activity {
 													getApplicationContext(),
 													getString(R.string.file_path)
 															+ filesData[i]
-																	.getAbsolutePath()
-																	.toString(),
+																	.getAbsolutePath(),
 													Toast.LENGTH_LONG).show();
 
 											// PREF_RESIND is stored as 0 before showPicture
@@ -2503,7 +2499,7 @@ public class StableCamera extends Activity {
 				int h) {
 			// Target aspect: screen height over width after the banner is subtracted, compared
 			// with each camera size's height over width.
-			float screenRatio = (float) screenHeight / (float) screenWidth;
+			float screenRatio = (float) screenHeight / screenWidth;
 
 			// camera opened
 			if (camera != null) {
@@ -2553,13 +2549,13 @@ public class StableCamera extends Activity {
 						if (maxIndex[i] != -1) {
 							if (minRatio > Math
 									.abs((float) pictureSizes.get(maxIndex[i]).height
-											/ (float) pictureSizes
+											/ pictureSizes
 													.get(maxIndex[i]).width
 											- screenRatio)) {
 								minRatio = Math
 										.abs((float) pictureSizes
 												.get(maxIndex[i]).height
-												/ (float) pictureSizes
+												/ pictureSizes
 														.get(maxIndex[i]).width
 												- screenRatio);
 								index = maxIndex[i];
@@ -2609,13 +2605,13 @@ public class StableCamera extends Activity {
 						if (maxIndex[i] != -1) {
 							if (minRatio > Math
 									.abs((float) previewSizes.get(maxIndex[i]).height
-											/ (float) previewSizes
+											/ previewSizes
 													.get(maxIndex[i]).width
 											- screenRatio)) {
 								minRatio = Math
 										.abs((float) previewSizes
 												.get(maxIndex[i]).height
-												/ (float) previewSizes
+												/ previewSizes
 														.get(maxIndex[i]).width
 												- screenRatio);
 								index = maxIndex[i];

@@ -146,18 +146,18 @@ public class showPicture extends Activity{
 	
 	private void findView(){
 		//設定webView_main物件
-		webView_main=(WebView) findViewById(R.id.webView_main);
+		webView_main=findViewById(R.id.webView_main);
 		
 		//設定 seekBar_picture物件
-		seekBar_picture=(SeekBar) findViewById(R.id.seekBar_picture);
+		seekBar_picture=findViewById(R.id.seekBar_picture);
 		
 		//宣告按鈕物件
-		imageButton_previous=(ImageButton) findViewById(R.id.imageButton_previous);
-		imageButton_next=(ImageButton) findViewById(R.id.imageButton_next);
-		imageButton_delete=(ImageButton) findViewById(R.id.imageButton_deleteFile);
-		imageButton_share=(ImageButton) findViewById(R.id.imageButton_shareFile);
-		imageButton_back=(ImageButton) findViewById(R.id.imageButton_back);
-		imageButton_rotate=(ImageButton) findViewById(R.id.imageButton_rotate);
+		imageButton_previous=findViewById(R.id.imageButton_previous);
+		imageButton_next=findViewById(R.id.imageButton_next);
+		imageButton_delete=findViewById(R.id.imageButton_deleteFile);
+		imageButton_share=findViewById(R.id.imageButton_shareFile);
+		imageButton_back=findViewById(R.id.imageButton_back);
+		imageButton_rotate=findViewById(R.id.imageButton_rotate);
 		
         // 以程式建立廣告
         adView = new AdView(this);
@@ -165,7 +165,7 @@ public class showPicture extends Activity{
         adView.setAdSize(AdSize.BANNER); // 設定廣告尺寸
             
         // 取得版面配置檔廣告容器
-        LinearLayout layout = (LinearLayout)findViewById(R.id.AdLayout);
+        LinearLayout layout = findViewById(R.id.AdLayout);
             
         // 加入廣告
         layout.addView(adView);
@@ -188,8 +188,7 @@ public class showPicture extends Activity{
 	//讀取資料夾內圖片檔案
 	private void getData(){
 		//讀取資料夾內檔案
-		File f = new File(folder.toString());
-		filesData = f.listFiles();
+		filesData = folder.listFiles();
 		fileNum=0;
 		if (filesData != null) {
 			

@@ -183,7 +183,7 @@ public class StableCameraTest {
 	}
 
 	private void sample(float value) {
-		SensorManager sm = (SensorManager) activity.getSystemService(SensorManager.class);
+		SensorManager sm = activity.getSystemService(SensorManager.class);
 		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 				.setSensor(accelerometer).setValues(new float[] {0, 0, value}).build());
 	}
