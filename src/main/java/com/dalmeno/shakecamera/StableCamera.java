@@ -460,7 +460,7 @@ public class StableCamera extends Activity {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							bIntro = false;
-							SharedPreferences settings = getSharedPreferences(PREF, 0);
+							SharedPreferences settings = getSharedPreferences(PREF, MODE_PRIVATE);
 							String str = settings.getString(PREF_INTRODUCTION, "true");
 							if (str.equals("true")) {
 								settings.edit().putString(PREF_INTRODUCTION, "false")
@@ -1044,7 +1044,7 @@ public class StableCamera extends Activity {
 	 * timer is stored as "0" to "2".
 	 */
 	private void getPref() {
-		SharedPreferences settings = getSharedPreferences(PREF, 0);
+		SharedPreferences settings = getSharedPreferences(PREF, MODE_PRIVATE);
 		String tempStr;
 
 		filterInd = 0;// reset, won't memory filter
@@ -1685,7 +1685,7 @@ public class StableCamera extends Activity {
 							&& pressDownY <= skipY + skipH) {
 						bIntro = false;
 						playSound(1);
-						SharedPreferences settings = getSharedPreferences(PREF, 0);
+						SharedPreferences settings = getSharedPreferences(PREF, MODE_PRIVATE);
 						String str = settings.getString(PREF_INTRODUCTION, "true");
 						if (str.equals("true")) {
 							settings.edit().putString(PREF_INTRODUCTION, "false")
@@ -1709,7 +1709,7 @@ public class StableCamera extends Activity {
 						// settings resets it to 0.
 						if (introStage == 4) {
 							bIntro = false;
-							SharedPreferences settings = getSharedPreferences(PREF, 0);
+							SharedPreferences settings = getSharedPreferences(PREF, MODE_PRIVATE);
 							String str = settings.getString(PREF_INTRODUCTION, "true");
 							if (str.equals("true")) {
 								settings.edit().putString(PREF_INTRODUCTION, "false")
@@ -1794,7 +1794,7 @@ public class StableCamera extends Activity {
 									bSound = !bSound;
 									demoView.invalidate();
 									SharedPreferences settings = getSharedPreferences(
-											PREF, 0);
+											PREF, MODE_PRIVATE);
 									settings.edit()
 											.putString(PREF_SOUND,
 													bSound ? "true" : "false")
@@ -1816,7 +1816,7 @@ public class StableCamera extends Activity {
 									bVibrate = !bVibrate;
 									demoView.invalidate();
 									SharedPreferences settings = getSharedPreferences(
-											PREF, 0);
+											PREF, MODE_PRIVATE);
 									settings.edit()
 											.putString(PREF_VIBRATE,
 													bVibrate ? "true" : "false")
@@ -1838,7 +1838,7 @@ public class StableCamera extends Activity {
 									bAutoSave = !bAutoSave;
 									demoView.invalidate();
 									SharedPreferences settings = getSharedPreferences(
-											PREF, 0);
+											PREF, MODE_PRIVATE);
 									settings.edit()
 											.putString(PREF_AUTOSAVE,
 													bAutoSave ? "true" : "false")
@@ -1873,7 +1873,7 @@ public class StableCamera extends Activity {
 									calThreshold();
 									demoView.invalidate();
 									SharedPreferences settings = getSharedPreferences(
-											PREF, 0);
+											PREF, MODE_PRIVATE);
 									settings.edit()
 											.putString(PREF_TIMER,
 													String.valueOf(timerInd))
@@ -1913,7 +1913,7 @@ public class StableCamera extends Activity {
 									} else {
 										bFrontCamera = !bFrontCamera;
 										SharedPreferences settings = getSharedPreferences(
-												PREF, 0);
+												PREF, MODE_PRIVATE);
 										settings.edit()
 												.putString(PREF_FRONTCAMERA,
 														bFrontCamera ? "true"
@@ -1950,7 +1950,8 @@ public class StableCamera extends Activity {
 													getApplicationContext(),
 													getString(R.string.flash_disable),
 													Toast.LENGTH_SHORT).show();
-										} else if (pList.contains("torch")) {
+										} else if (pList
+												.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
 											// Only "torch" mode is used. bLight is flipped before
 											// setParameters and stays flipped if that call throws.
 											bLight = !bLight;
@@ -1993,7 +1994,7 @@ public class StableCamera extends Activity {
 									bHighResolution = !bHighResolution;
 									demoView.invalidate();
 									SharedPreferences settings = getSharedPreferences(
-											PREF, 0);
+											PREF, MODE_PRIVATE);
 									settings.edit()
 											.putString(PREF_HIGHRESOLUTION,
 													bHighResolution ? "true"
@@ -2074,10 +2075,10 @@ public class StableCamera extends Activity {
 											// PREF_RESIND is stored as 0 before showPicture
 											// starts.
 											SharedPreferences settings = getSharedPreferences(
-													PREF, 0);
+													PREF, MODE_PRIVATE);
 											settings.edit()
 													.putString(PREF_RESIND,
-															String.valueOf(0))
+															"0")
 													.commit();
 											Intent intent = new Intent();
 											intent.setClass(StableCamera.this,
@@ -2114,7 +2115,7 @@ public class StableCamera extends Activity {
 									// about 750 ms later.
 									centerStartAlpha = 255;
 									SharedPreferences settings = getSharedPreferences(
-											PREF, 0);
+											PREF, MODE_PRIVATE);
 									settings.edit()
 											.putString(PREF_PAUSE,
 													bPause ? "true" : "false")
@@ -2441,7 +2442,7 @@ public class StableCamera extends Activity {
 						Toast.makeText(getApplicationContext(),
 								getString(R.string.open_camera_fail),
 								Toast.LENGTH_SHORT).show();
-						SharedPreferences settings = getSharedPreferences(PREF, 0);
+						SharedPreferences settings = getSharedPreferences(PREF, MODE_PRIVATE);
 						settings.edit()
 								.putString(PREF_FRONTCAMERA, "false")
 								.commit();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -80,7 +81,7 @@ public class ShowPictureTest {
 	/** As StableCamera's open-file tap does: the index stored, then the gallery started. */
 	private void open(String index, String... settings) {
 		SharedPreferences.Editor editor = RuntimeEnvironment.getApplication()
-				.getSharedPreferences("DALMENO_STABLECAMERA", 0).edit()
+				.getSharedPreferences("DALMENO_STABLECAMERA", Context.MODE_PRIVATE).edit()
 				.putString("STABLECAMERA_RESIND", index);
 		for (String setting : settings) {
 			editor.putString(setting, "false");

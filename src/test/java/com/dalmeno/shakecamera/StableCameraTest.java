@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -147,7 +148,8 @@ public class StableCameraTest {
 	}
 
 	private static SharedPreferences settings() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("DALMENO_STABLECAMERA", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("DALMENO_STABLECAMERA",
+				Context.MODE_PRIVATE);
 	}
 
 	private static void prefs(String... keyValues) {
