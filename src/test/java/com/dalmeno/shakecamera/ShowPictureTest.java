@@ -112,7 +112,6 @@ public class ShowPictureTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	// Job 13, and the wrap-around at both ends.
 	@Test
 	public void browsesLastNameFirstWithWrapAround() throws Exception {
 		pictures(FIRST, SECOND, LAST);
@@ -145,7 +144,6 @@ public class ShowPictureTest {
 		assertTrue(gallery.isFinishing());
 	}
 
-	// Job 14
 	@Test
 	public void deletesTheShownPictureAfterConfirmation() throws Exception {
 		pictures(FIRST, SECOND, LAST);
@@ -172,7 +170,6 @@ public class ShowPictureTest {
 		assertNotEquals(gallery.getString(R.string.error_file), ShadowToast.getTextOfLatestToast());
 	}
 
-	// Job 15
 	@Test
 	public void sharesTheShownPictureThroughAChooser() throws Exception {
 		pictures(FIRST, SECOND);
@@ -185,7 +182,6 @@ public class ShowPictureTest {
 		assertEquals(Uri.fromFile(new File(folder, FIRST)), send.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
-	// Job 16
 	@Test
 	public void rotatesTheShownPictureClockwiseInItsFile() throws Exception {
 		pictures(FIRST);
@@ -222,7 +218,6 @@ public class ShowPictureTest {
 		assertEquals(gallery.getString(R.string.error_file), ShadowToast.getTextOfLatestToast());
 	}
 
-	// Job 17
 	@Test
 	public void backClosesTheGalleryWithSoundAndVibration() throws Exception {
 		pictures(FIRST);

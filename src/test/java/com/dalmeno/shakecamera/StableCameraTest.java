@@ -284,7 +284,6 @@ public class StableCameraTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	// Job 1
 	@Test
 	public void startsWithFrontCameraPreviewingOnItsSurfaceAndOverlayAndBanner() {
 		start();
@@ -309,7 +308,6 @@ public class StableCameraTest {
 		assertTrue(shadowOf(camera()).isPreviewing());
 	}
 
-	// Job 2
 	@Test
 	public void firstRunIntroRunsThroughItsPagesAndIsStoredAsSeen() {
 		settings().edit().clear().commit();
@@ -346,8 +344,8 @@ public class StableCameraTest {
 		assertEquals(text(R.string.intro_msg), toast());
 	}
 
-	// Job 3, and the countdown's rules: it fires threshold + 2 ticks after the shake, for each
-	// timer, and beeps near its end.
+	// The countdown's rules: it fires threshold + 2 ticks after the shake, for each timer, and
+	// beeps near its end.
 	@Test
 	public void shakeStartsCountdownThatShootsWhenItRunsOutForEachTimer() {
 		startAtRest();
@@ -452,7 +450,6 @@ public class StableCameraTest {
 		assertTrue(field("bCountDown"));
 	}
 
-	// Job 8
 	@Test
 	public void pauseIsStoredAndStopsShakesFromStartingACountdown() {
 		startAtRest();
@@ -467,7 +464,7 @@ public class StableCameraTest {
 		assertEquals("false", pref("PAUSE"));
 	}
 
-	// Job 4: low resolution freezes the last frame, mirrored for the front camera.
+	// Low resolution freezes the last frame, mirrored for the front camera.
 	@Test
 	public void shutterTapFreezesTheLastFrameMirroredForTheFrontCamera() {
 		startAtRest();
@@ -494,7 +491,6 @@ public class StableCameraTest {
 		assertEquals(1, played(R.raw.cameraclick));
 	}
 
-	// Job 5
 	@Test
 	public void saveTapWritesTheShotToTheMediaStoreAndRestarts() {
 		Robolectric.setupContentProvider(MediaStoreRows.class, MediaStore.AUTHORITY);
@@ -580,7 +576,6 @@ public class StableCameraTest {
 		assertNull(dialog());
 	}
 
-	// Job 6
 	@Test
 	public void autoSaveSavesEveryShotAtOnce() {
 		Robolectric.setupContentProvider(MediaStoreRows.class, MediaStore.AUTHORITY);
@@ -593,7 +588,6 @@ public class StableCameraTest {
 		assertRestarted();
 	}
 
-	// Job 7
 	@Test
 	public void settingsAreStoredAndReadBackAtTheNextStart() {
 		startAtRest();
@@ -673,7 +667,6 @@ public class StableCameraTest {
 		assertEquals("off", camera().getParameters().getFlashMode());
 	}
 
-	// Job 9
 	@Test
 	public void openFileOpensTheGalleryWhenAPictureExists() throws Exception {
 		startAtRest();
@@ -695,7 +688,7 @@ public class StableCameraTest {
 		assertEquals(text(R.string.no_memory_card), toast());
 	}
 
-	// Job 10: the back key leaves shot mode first, then settings, then asks before exiting.
+	// The back key leaves shot mode first, then settings, then asks before exiting.
 	@Test
 	public void backKeyLeavesSettingsThenAsksBeforeExiting() {
 		startAtRest();
@@ -712,7 +705,6 @@ public class StableCameraTest {
 		assertTrue(activity.isFinishing());
 	}
 
-	// Job 11
 	@Test
 	public void interstitialIsTriedOnTheSecondResumeAndReloadedAfterItCloses() {
 		start();
@@ -723,7 +715,6 @@ public class StableCameraTest {
 		assertTrue(interstitial.isLoaded());
 	}
 
-	// Job 12
 	@Test
 	@Config(shadows = DeviceCamera.class)
 	public void failingFrontCameraStoresTheRearOneAndRestarts() {
